@@ -116,12 +116,12 @@ public class AdapterProducts extends BaseAdapter
 		holder.get_price().setText((String) map.get("price") + " 分兑换");
 		holder.get_img().setImageBitmap((Bitmap) map.get("thumb"));
 		
-		// A stock of "0" hides the count. A recycled view is never set back to VISIBLE here, so a
-		// row reusing a hidden view stays hidden.
+		// A stock of "0" hides the count.
 		if (map.get("pcs").toString().equals("0")) {
 			holder.get_pcs().setVisibility(View.GONE);
 		}
 		else {
+			holder.get_pcs().setVisibility(View.VISIBLE);
 			holder.get_pcs().setText((String) map.get("pcs"));
 		}
 		

@@ -341,7 +341,7 @@ public class ScanCode2d extends BaseActivity {
 	        } catch (Exception e) {
 	            return false;
 	        }
-            return true;
+            return false;
         }
 
         @Override
