@@ -71,7 +71,7 @@ public class AppServer {
                 case "area": areas.add(rest); break;
                 case "soc": socs.add(rest); break;
                 case "cat": cats.add(rest); break;
-                case "product": products.put(Integer.valueOf(f[1]), rest); break;
+                case "product": products.put(Integer.valueOf(f[1]), java.util.Arrays.copyOfRange(f, 2, f.length)); break;
                 case "member":
                     addMember(f[1], f[2], f[3], f[4], f[5], f[6]);
                     members.get(f[1]).put("score", f[7]);

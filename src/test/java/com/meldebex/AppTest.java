@@ -18,6 +18,8 @@ import appserver.AppServer;
 import com.meldebex.db.DbSql;
 import com.meldebex.init.Common;
 import com.meldebex.init.Config;
+import com.meldebex.view.Login;
+import com.meldebex.view.Member;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -67,6 +69,13 @@ public abstract class AppTest {
         }
     }
 
+    protected static int count(String sql) {
+        android.database.Cursor cursor = DbSql.GetDatabase(context()).QUERY(sql);
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+
     protected static <T extends Activity> T start(Class<T> cls) {
         return start(cls, new Intent(context(), cls));
     }
@@ -90,8 +99,23 @@ public abstract class AppTest {
         return start(expected, intent);
     }
 
+    /** Logs in through the Login screen and opens the member centre it starts. */
+    protected static Member login(String username, String password) throws Exception {
+        Login login = start(Login.class);
+        type(login, R.id.username, username);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, Member.class);
+    }
+
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void clickDialog(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void type(Activity a, int id, String text) {
