@@ -130,6 +130,16 @@ public abstract class AppTest {
         return ((TextView) a.findViewById(id)).getError();
     }
 
+    /** Whether the list shows its three rows, each with its thumbnail. */
+    protected static boolean thumbsLoaded(Activity a) {
+        android.widget.ListAdapter adapter = list(a).getAdapter();
+        if (adapter == null || adapter.getCount() != 3) return false;
+        for (int i = 0; i < 3; i++) {
+            if (((java.util.Map<?, ?>) adapter.getItem(i)).get("thumb") == null) return false;
+        }
+        return true;
+    }
+
     protected static ListView list(Activity a) {
         ListView list = (ListView) a.findViewById(R.id.body);
         list.measure(0, 0);

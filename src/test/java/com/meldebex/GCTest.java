@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ListAdapter;
 
 import com.meldebex.init.Common;
 import com.meldebex.init.Config;
@@ -21,18 +20,9 @@ import org.junit.Test;
 /** Job 9: GC lists the categories with cached thumbnails, offline too, and opens ScanCode2d. */
 public class GCTest extends AppTest {
 
-    static boolean loaded(GC gc) {
-        ListAdapter adapter = list(gc).getAdapter();
-        if (adapter == null || adapter.getCount() != 3) return false;
-        for (int i = 0; i < 3; i++) {
-            if (((Map<?, ?>) adapter.getItem(i)).get("thumb") == null) return false;
-        }
-        return true;
-    }
-
     static GC openLoaded() throws Exception {
         GC gc = start(GC.class);
-        waitFor(() -> loaded(gc));
+        waitFor(() -> thumbsLoaded(gc));
         return gc;
     }
 
@@ -58,7 +48,7 @@ public class GCTest extends AppTest {
         openLoaded();
         offline();
         GC gc = start(GC.class);
-        assertTrue(loaded(gc));
+        assertTrue(thumbsLoaded(gc));
         assertEquals("塑料瓶", ((Map<?, ?>) list(gc).getAdapter().getItem(1)).get("title"));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListAdapter;
 
 import com.meldebex.init.Common;
 import com.meldebex.init.Config;
@@ -15,7 +14,6 @@ import com.meldebex.view.Login;
 import com.meldebex.view.Product;
 
 import java.io.File;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -25,14 +23,7 @@ public class ProductTest extends AppTest {
 
     private static Product openLoaded() throws Exception {
         Product product = start(Product.class);
-        waitFor(() -> {
-            ListAdapter adapter = list(product).getAdapter();
-            if (adapter == null || adapter.getCount() != 3) return false;
-            for (int i = 0; i < 3; i++) {
-                if (((Map<?, ?>) adapter.getItem(i)).get("thumb") == null) return false;
-            }
-            return true;
-        });
+        waitFor(() -> thumbsLoaded(product));
         return product;
     }
 
