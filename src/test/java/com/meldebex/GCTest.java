@@ -50,5 +50,10 @@ public class GCTest extends AppTest {
         GC gc = start(GC.class);
         assertTrue(thumbsLoaded(gc));
         assertEquals("塑料瓶", ((Map<?, ?>) list(gc).getAdapter().getItem(1)).get("title"));
+
+        assertTrue(new File(Config.DeviceFilePath + "cat_metal.png").delete());
+        GC missing = start(GC.class);
+        assertEquals(3, list(missing).getAdapter().getCount());
+        assertNull(((Map<?, ?>) list(missing).getAdapter().getItem(2)).get("thumb"));
     }
 }

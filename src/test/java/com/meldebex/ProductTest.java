@@ -13,7 +13,10 @@ import com.meldebex.init.Config;
 import com.meldebex.view.Login;
 import com.meldebex.view.Product;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +49,7 @@ public class ProductTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> message().startsWith("恭喜您，兑换成功"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("4", ((android.widget.TextView) bag.findViewById(R.id.list_pcs)).getText().toString());
+        assertEquals("4", ((android.widget.TextView) row(product, 0).findViewById(R.id.list_pcs)).getText().toString());
 
         login(VOLUNTEER, "1234");
         assertEquals(900, Common.SCOREREMAIN);
@@ -67,6 +70,20 @@ public class ProductTest extends AppTest {
         row(product, 1).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> message().equals("商品已兑完"));
+
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write("<html>".getBytes()); ex.close(); });
+        broken.start();
+        String buynowUrl = Config.BuynowURL;
+        try {
+            Config.BuynowURL = "http://127.0.0.1:" + broken.getAddress().getPort() + "/interface/buynow.ashx";
+            row(product, 0).performClick();
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> message().equals("连接失败"));
+        } finally {
+            Config.BuynowURL = buynowUrl;
+            broken.stop(0);
+        }
     }
 
     @Test

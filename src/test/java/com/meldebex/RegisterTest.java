@@ -18,7 +18,7 @@ public class RegisterTest extends AppTest {
         Login login = start(Login.class);
         login.findViewById(R.id.btn_register).performClick();
         Register register = next(login, Register.class);
-        waitFor(() -> count("SELECT id FROM `soc`") == 4);
+        waitFor(() -> count("SELECT id FROM `soc`") == 5);
         return register;
     }
 
@@ -34,6 +34,10 @@ public class RegisterTest extends AppTest {
     @Test
     public void registerWithPickersThenLogIn() throws Exception {
         Register register = open();
+        register.findViewById(R.id.street).performClick();
+        shadowOf(dialog()).clickOnItem(2);       // 南京市
+        shadowOf(dialog()).clickOnItem(0);       // 鼓楼区, a title that 福州市 has too
+        assertEquals("[湖南路社区]", java.util.Arrays.toString(shadowOf(dialog()).getItems()));
         register.findViewById(R.id.street).performClick();
         shadowOf(dialog()).clickOnItem(1);       // 厦门市
         shadowOf(dialog()).clickOnItem(0);       // 思明区

@@ -51,11 +51,6 @@ public class AdapterProducts extends BaseAdapter
     private ArrayList<Map<String, Object>>  mList;
     
     private int mResourceId;
-    /**
-     * Written by the worker thread and read by the handler on the main thread to show the server's
-     * message.
-     */
-    private String MsgBox;
     private String JsonString;
 	
     private MyHandle PostHandler;
@@ -108,7 +103,7 @@ public class AdapterProducts extends BaseAdapter
 		    holder = (ViewHolder) mView.getTag();
 		}
 		
-		Map<String, Object> map = mList.get(position);
+		final Map<String, Object> map = mList.get(position);
 
 		holder.get_title().setText((String) map.get("title"));
 		holder.get_intro().setText((String) map.get("intro"));
@@ -129,7 +124,6 @@ public class AdapterProducts extends BaseAdapter
 		final String title   = map.get("title").toString();
 		final int price      = Integer.valueOf(map.get("price").toString());
 		final String id_msg  = Integer.toString(id);
-		final TextView view_pcs   = holder.get_pcs();
 		
 		mView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -172,7 +166,7 @@ public class AdapterProducts extends BaseAdapter
 									        // as a failure with the default "connection failed"
 									        // message.
 									        int err = 1;
-									        MsgBox  = "连接失败";
+									        String MsgBox  = "连接失败";
 									        
 											try
 									        {
@@ -214,14 +208,20 @@ public class AdapterProducts extends BaseAdapter
 									                err = jsonObj.getInt("err");
 									            } 
 									            
-										        // The pcs view travels in msg.obj so that the
-										        // handler can lower the stock count shown on screen.
+										        // The row's data travels in msg.obj so that the
+										        // handler can lower its stock count.
 										        Message msg =  new Message();
 										        msg.what    =  err;
-										        msg.obj     =  view_pcs;
+										        msg.obj     =  map;
+										        msg.getData().putString("msg", MsgBox);
 										        PostHandler.sendMessage(msg);
 									        }
-									        catch(Exception e){}
+									        catch(Exception e){
+										        Message msg =  new Message();
+										        msg.what    =  1;
+										        msg.getData().putString("msg", MsgBox);
+										        PostHandler.sendMessage(msg);
+									        }
 										}
 									}.start();
 								}
@@ -243,7 +243,8 @@ public class AdapterProducts extends BaseAdapter
 		@Override
 		public void handleMessage(Message msg) {
 			
-			final TextView view_pcs = (TextView)msg.obj;
+			@SuppressWarnings("unchecked")
+			final Map<String, Object> row = (Map<String, Object>)msg.obj;
 			final int err = msg.what;
 			
 			if (err==0)  {
@@ -253,10 +254,11 @@ public class AdapterProducts extends BaseAdapter
     			Dialog.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialoginterface, int i) {
     					// On success the stock count is lowered by one once the dialog is
-    					// dismissed, but never below 0. The text must be numeric.
-    					int Current_PCS = Integer.parseInt(view_pcs.getText().toString());
+    					// dismissed, but never below 0. The stock must be numeric.
+    					int Current_PCS = Integer.parseInt(row.get("pcs").toString());
     					if (Current_PCS>0) {
-    						view_pcs.setText(new StringBuilder().append(Current_PCS - 1).toString());
+    						row.put("pcs", new StringBuilder().append(Current_PCS - 1).toString());
+    						notifyDataSetChanged();
     					}
     				}
     			});
@@ -266,7 +268,7 @@ public class AdapterProducts extends BaseAdapter
   			{
     			AlertDialog.Builder Dialog=new AlertDialog.Builder(mContext);
     			Dialog.setTitle("兑换商品");
-    			Dialog.setMessage(MsgBox);
+    			Dialog.setMessage(msg.getData().getString("msg"));
     			Dialog.setPositiveButton("知道了", null);
     			Dialog.show();
   			}

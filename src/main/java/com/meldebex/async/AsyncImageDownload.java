@@ -48,6 +48,7 @@ public class AsyncImageDownload {
                     while ((ch = is.read(buf)) != -1) {
                         baos.write(buf, 0, ch);
                     }  
+                    is.close();
                     bmp = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().length);
                 }   
                 return bmp;

@@ -22,7 +22,7 @@ import com.meldebex.net.NetStatus;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -229,12 +229,13 @@ public class GC extends BaseActivity {
                      try {  
                          FileInputStream fis = new FileInputStream(LocalPath);
                          bmp = BitmapFactory.decodeStream(fis);
-                     } catch (FileNotFoundException e) {  
+                         fis.close();
+                     } catch (IOException e) {  
                          e.printStackTrace();
                      }
                  }else{
                     if (!NetStatus.Connected(this)) {
-                         return;  
+                         // offline: the row is listed without its thumbnail
                     } else {
                         CacheHandler = new MyHandler();
                         final int ThreadId=i;

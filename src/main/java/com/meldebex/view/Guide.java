@@ -18,6 +18,7 @@ import android.widget.ViewFlipper;
 
 import com.meldebex.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class Guide extends Activity{
@@ -60,7 +61,12 @@ public class Guide extends Activity{
 		opt.inInputShareable = true;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		Bitmap bmp = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
+		return bmp;
 	}
 
 	private void InitView(){

@@ -186,6 +186,7 @@ public class Login extends BaseActivity{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			msg = null;
 			try {
 				HttpPost request = new HttpPost(Config.LoginURL);
 				List<NameValuePair> params2 = new ArrayList<NameValuePair>();

@@ -20,7 +20,7 @@ import com.meldebex.net.NetStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,7 +164,8 @@ public class Product extends BaseActivity{
 					try{
 						FileInputStream fis = new FileInputStream(LocalPath);
 						 bmp = BitmapFactory.decodeStream(fis);
-					}catch (FileNotFoundException e){
+						 fis.close();
+					}catch (IOException e){
 						e.printStackTrace();
 					}
 				}else{

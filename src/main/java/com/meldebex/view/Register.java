@@ -163,14 +163,13 @@ public class Register extends BaseActivity{
 		Cursor RS = DB.QUERY("SELECT title FROM `city` ORDER BY id ASC");
 		if(RS.getCount()>0){
 			city_array = new String[RS.getCount()];
-			// The cursor is closed only when it has rows. Empty tables show no dialog.
+			// Empty tables show no dialog.
 			int i = 0;
 			RS.moveToFirst();
 			while(!RS.isAfterLast()){
 				city_array[i] = RS.getString(0);
 				RS.moveToNext();i++;
 			}
-			RS.close();
 			
 			AlertDialog.Builder Dialog = new AlertDialog.Builder(this);
 			Dialog.setTitle("选择城市：");
@@ -187,13 +186,14 @@ public class Register extends BaseActivity{
 			});
 			Dialog.show();
 		}
+		RS.close();
 	}
 	
 	/**
 	 * 处理区域
 	 * @param city_title
 	 */
-	private void init_area(String city_title){
+	private void init_area(final String city_title){
 		// The area rows are matched to the chosen city by looking up its title. If two cities
 		// share a title, the LIMIT 1 picks the first one.
 		Cursor RS = DB.QUERY("SELECT title FROM `area` WHERE pid = (SELECT id FROM `city` WHERE title = '"+city_title.replace("'", "''")+"' LIMIT 1) ORDER BY id ASC");
@@ -205,7 +205,6 @@ public class Register extends BaseActivity{
 				area_array[i] = RS.getString(0);
 				RS.moveToNext();i++;
 			}
-			RS.close();
 			
 			AlertDialog.Builder Dialog = new AlertDialog.Builder(this);
 			Dialog.setTitle("选择区域：");
@@ -214,20 +213,22 @@ public class Register extends BaseActivity{
 				@Override
 				public void onClick(DialogInterface dialog, int index) {
 					l_street.append(" " + area_array[index]);
-					init_soc(area_array[index]);
+					init_soc(city_title, area_array[index]);
 				}
 			});
 			Dialog.show();
 		}
+		RS.close();
 	}
 	
 	/**
 	 * 处理社区
+	 * @param city_title
 	 * @param area_title
 	 */
-	private void init_soc(String area_title){
-		// The community rows are found the same way, through the parent area title.
-		Cursor RS = DB.QUERY("SELECT title FROM `soc` WHERE pid = (SELECT id FROM `area` WHERE title = '"+area_title.replace("'", "''")+"' LIMIT 1) ORDER BY id ASC");
+	private void init_soc(String city_title, String area_title){
+		// The community rows are found through the parent area title within the chosen city.
+		Cursor RS = DB.DB.rawQuery("SELECT title FROM `soc` WHERE pid = (SELECT id FROM `area` WHERE title = ? AND pid = (SELECT id FROM `city` WHERE title = ? LIMIT 1) LIMIT 1) ORDER BY id ASC", new String[]{area_title, city_title});
 		if(RS.getCount()>0){
 			soc_array = new String[RS.getCount()];
 			int i = 0;
@@ -236,7 +237,6 @@ public class Register extends BaseActivity{
 				soc_array[i] = RS.getString(0);
 				RS.moveToNext();i++;
 			}
-			RS.close();
 			
 			AlertDialog.Builder Dialog = new AlertDialog.Builder(this);
 			Dialog.setTitle("选择社区：");
@@ -249,6 +249,7 @@ public class Register extends BaseActivity{
 			});
 			Dialog.show();
 		}
+		RS.close();
 	}
 	
 	/**
@@ -444,6 +445,7 @@ public class Register extends BaseActivity{
 	public class Task extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			msg = null;
 			try{
 				HttpPost post = new HttpPost(Config.RegisterURL);
 				// A status other than 志愿者, including any other text, is sent as 1.
@@ -471,8 +473,7 @@ public class Register extends BaseActivity{
 					try{
 						JSONObject jsonObj = new JSONObject(result);
 						// msg is set only when the server sent a parsable reply. On network or
-						// HTTP failures it keeps its previous value, which may be null, and that
-						// value appears in the failure toast.
+						// HTTP failures it stays null, and that value appears in the failure toast.
 						msg = jsonObj.getString("msg");
 						try{
 							msg = URLDecoder.decode(msg, "utf8");

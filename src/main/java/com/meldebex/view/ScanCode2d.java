@@ -296,6 +296,7 @@ public class ScanCode2d extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+			msg = null;
 			try {
 	            HttpPost httpPost = new HttpPost(Config.PostURL);
 	            List<NameValuePair> parameters = new ArrayList<NameValuePair>();

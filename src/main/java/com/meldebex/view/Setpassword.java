@@ -137,6 +137,7 @@ public class Setpassword extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			msg = null;
 			try {
 	            HttpPost httpPost = new HttpPost(Config.SetpasswordURL);
 	            List<NameValuePair> parameters = new ArrayList<NameValuePair>();

@@ -136,6 +136,12 @@ public class Welcome extends Activity {
     }
 	
     @Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+    @Override
 	protected void onResume() {
 		super.onResume();
 
