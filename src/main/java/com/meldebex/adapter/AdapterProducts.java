@@ -207,21 +207,16 @@ public class AdapterProducts extends BaseAdapter
 								            		 }
 									                err = jsonObj.getInt("err");
 									            } 
-									            
-										        // The row's data travels in msg.obj so that the
-										        // handler can lower its stock count.
-										        Message msg =  new Message();
-										        msg.what    =  err;
-										        msg.obj     =  map;
-										        msg.getData().putString("msg", MsgBox);
-										        PostHandler.sendMessage(msg);
 									        }
-									        catch(Exception e){
-										        Message msg =  new Message();
-										        msg.what    =  1;
-										        msg.getData().putString("msg", MsgBox);
-										        PostHandler.sendMessage(msg);
-									        }
+									        catch(Exception e){}
+									        
+									        // A failure keeps err at 1. The row's data travels in
+									        // msg.obj so that the handler can lower its stock count.
+									        Message msg =  new Message();
+									        msg.what    =  err;
+									        msg.obj     =  map;
+									        msg.getData().putString("msg", MsgBox);
+									        PostHandler.sendMessage(msg);
 										}
 									}.start();
 								}
