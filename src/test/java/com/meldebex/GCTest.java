@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 9: GC lists the categories with cached thumbnails, offline too, and opens ScanCode2d. */
+/** GC lists the categories with cached thumbnails, offline too, and opens ScanCode2d. */
 public class GCTest extends AppTest {
 
     static GC openLoaded() throws Exception {

@@ -18,7 +18,7 @@ import com.meldebex.view.Product;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3 and job 15: Home's buttons, the stored login, and the network check. */
+/** Home's buttons, the stored login, and the network check. */
 public class HomeTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 6, 7, 8 and 13: login, the member centre, set password, the board list and More. */
+/** Login, the member centre, set password, the board list and More. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the points mall lists products with thumbnails and sells one for points. */
+/** The points mall lists products with thumbnails and sells one for points. */
 public class ProductTest extends AppTest {
 
     private static Product openLoaded() throws Exception {

@@ -11,7 +11,7 @@ import com.meldebex.view.Register;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: Register loads the address lists, picks address, gender and status, checks and posts. */
+/** Register loads the address lists, picks address, gender and status, checks and posts. */
 public class RegisterTest extends AppTest {
 
     private Register open() throws Exception {

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10 and 11: ScanCode2d's scanner broadcast, save, list, tap, delete and upload; the camera. */
+/** ScanCode2d's scanner broadcast, save, list, tap, delete and upload; the camera. */
 public class ScanTest extends AppTest {
 
     private ActivityController<ScanCode2d> openScan(String password) throws Exception {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2 and 14: Welcome, the guide and the push message. */
+/** Welcome, the guide and the push message. */
 public class StartTest extends AppTest {
 
     @Test
