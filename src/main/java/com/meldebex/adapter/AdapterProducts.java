@@ -53,7 +53,7 @@ public class AdapterProducts extends BaseAdapter
     private int mResourceId;
     private String JsonString;
 	
-    private MyHandle PostHandler;
+    private MyHandler PostHandler;
     
 	public AdapterProducts(Context context, ArrayList<Map<String, Object>> list, int resourceId) {
 	    mContext   = context;
@@ -158,7 +158,7 @@ public class AdapterProducts extends BaseAdapter
 								public void onClick(DialogInterface dialoginterface, int i) {
 									// The handler is created here, on the UI thread, so
 									// handleMessage runs on the main thread and can show dialogs.
-									PostHandler = new MyHandle();
+									PostHandler = new MyHandler();
 									new Thread(){
 										@SuppressLint("SimpleDateFormat")
 										public void run() {
@@ -234,7 +234,7 @@ public class AdapterProducts extends BaseAdapter
 
 
 	@SuppressLint("HandlerLeak")
-	public class MyHandle extends Handler {
+	public class MyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			

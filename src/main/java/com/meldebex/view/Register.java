@@ -384,9 +384,9 @@ public class Register extends BaseActivity{
 			try {
 				if(result != null){
 					JSONObject jsonObj = new JSONObject(result);
-					String string = jsonObj.getString("msg");
+					String message = jsonObj.getString("msg");
 					try{
-						string = URLDecoder.decode(string, "utf8");
+						message = URLDecoder.decode(message, "utf8");
 					}catch(Exception e){}
 					int err = jsonObj.getInt("err");
 					// The tables are cleared only when err is 0. A failed request keeps the

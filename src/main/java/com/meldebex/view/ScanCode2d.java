@@ -50,7 +50,7 @@ public class ScanCode2d extends BaseActivity {
     private Context context;
 
     private static EditText scan_code, scan_unit, scan_spid;	//二维码，单位，校验码
-	private static final int SCANNIN_GREQUEST_CODE = 1;			//启动二维码扫描参数
+	private static final int SCANNING_REQUEST_CODE = 1;			//启动二维码扫描参数
 
 	private int type;						//1.二维码  2.校验码
 	private String unit_label;
@@ -118,7 +118,7 @@ public class ScanCode2d extends BaseActivity {
             	Intent intent = new Intent();
             	intent.setClass(ScanCode2d.this, MipcaActivityCapture.class);
             	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+            	startActivityForResult(intent, SCANNING_REQUEST_CODE);
             }
         });
         
@@ -304,8 +304,8 @@ public class ScanCode2d extends BaseActivity {
 	      		parameters.add(new BasicNameValuePair("username", Common.UID));
 	      		parameters.add(new BasicNameValuePair("password", Common.PIN));
 	      		parameters.add(new BasicNameValuePair("list", GetList()));
-	            UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(parameters, "UTF-8");
-	            httpPost.setEntity(formEntiry);
+	            UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(parameters, "UTF-8");
+	            httpPost.setEntity(formEntity);
 	            DefaultHttpClient httpClient = new DefaultHttpClient();
 	            HttpResponse httpResp = httpClient.execute(httpPost);
 	            switch(httpResp.getStatusLine().getStatusCode())

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class Setpassword extends BaseActivity {
 	
-	private UserLoginTask mAuthTask = null;
+	private SetPasswordTask mAuthTask = null;
 
 	private String UserName;							//用户名
 	private String NewPassword;							//新密码
@@ -125,7 +125,7 @@ public class Setpassword extends BaseActivity {
 				BtnSetPassword.setText("请稍候...");
 			}
 			
-			mAuthTask = new UserLoginTask();
+			mAuthTask = new SetPasswordTask();
 			mAuthTask.execute((Void) null);
 		}
 	}
@@ -133,7 +133,7 @@ public class Setpassword extends BaseActivity {
 	/**
 	 * 异步提交密码修改请求
 	 */
-	public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
+	public class SetPasswordTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -144,8 +144,8 @@ public class Setpassword extends BaseActivity {
 	      		parameters.add(new BasicNameValuePair("username", UserName));	
 	      		parameters.add(new BasicNameValuePair("password", OldPassword));
 	      		parameters.add(new BasicNameValuePair("newpassword", NewPassword));
-	      		UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(parameters, "UTF-8");
-	            httpPost.setEntity(formEntiry);
+	      		UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(parameters, "UTF-8");
+	            httpPost.setEntity(formEntity);
 	            DefaultHttpClient httpClient = new DefaultHttpClient();
 	            HttpResponse httpResp = httpClient.execute(httpPost);
 	            switch(httpResp.getStatusLine().getStatusCode())
