@@ -32,6 +32,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -190,7 +191,7 @@ public class AdapterProducts extends BaseAdapter
 									            HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 									            
 									            //判断是否请求成功
-									            if(httpResponse.getStatusLine().getStatusCode()==200) {
+									            if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 									            	HttpEntity httpEntity = httpResponse.getEntity();
 									            	
 									                //获取返回的数据

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -49,7 +50,7 @@ public class Guide extends Activity{
 		mGestureDetector = new GestureDetector(this, new MyGestureListener());
 
 		GUIDE = (FrameLayout) findViewById(R.id.guide);
-		GUIDE.setBackgroundColor(0xFFFFFFFF);
+		GUIDE.setBackgroundColor(Color.WHITE);
 		InitView();
 	}
 

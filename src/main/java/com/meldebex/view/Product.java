@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -240,7 +241,7 @@ public class Product extends BaseActivity{
 				HttpResponse response = client.execute(post);
 				// Only HTTP 200 returns a body. Any other status or exception returns null, and
 				// onPostExecute then does nothing.
-				if(response.getStatusLine().getStatusCode() == 200)
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					return EntityUtils.toString(response.getEntity(), "UTF-8");
 			}catch(Exception e){
 				e.printStackTrace();

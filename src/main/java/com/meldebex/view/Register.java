@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -372,7 +373,7 @@ public class Register extends BaseActivity{
 				HttpPost post = new HttpPost(Config.AddressURL);
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(post);
-				if(response.getStatusLine().getStatusCode() == 200)
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					return EntityUtils.toString(response.getEntity(), "UTF-8");
 			}catch(Exception e){
 				e.printStackTrace();
@@ -468,7 +469,7 @@ public class Register extends BaseActivity{
 				post.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(post);
-				if(response.getStatusLine().getStatusCode() == 200){
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					String result = EntityUtils.toString(response.getEntity(),"UTF-8");
 					try{
 						JSONObject jsonObj = new JSONObject(result);

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -310,7 +311,7 @@ public class ScanCode2d extends BaseActivity {
 	            HttpResponse httpResp = httpClient.execute(httpPost);
 	            switch(httpResp.getStatusLine().getStatusCode())
 	            {
-		            case 200:
+		            case HttpStatus.SC_OK:
 		                String resultStr = EntityUtils.toString(httpResp.getEntity(), "UTF-8");
 		                JSONObject jsonObj;
 		                try {

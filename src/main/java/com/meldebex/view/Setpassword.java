@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -150,7 +151,7 @@ public class Setpassword extends BaseActivity {
 	            HttpResponse httpResp = httpClient.execute(httpPost);
 	            switch(httpResp.getStatusLine().getStatusCode())
 	            {
-	            	case 200:
+	            	case HttpStatus.SC_OK:
 	            		String resultStr = EntityUtils.toString(httpResp.getEntity(), "UTF-8");
 	            		JSONObject jsonObj;
 	            		try {

@@ -96,9 +96,9 @@ public class Welcome extends Activity {
 		Config.DeviceWidth = dm.widthPixels;
 		Config.DeviceHeight = dm.heightPixels;
 		Config.DeviceDpi = dm.densityDpi;
-		Config.HeadHeight = dm.densityDpi * 40 / 160;
-		Config.BodyHeight = Config.DeviceHeight - dm.densityDpi * 105 / 160;
-		Config.FootHeight = dm.densityDpi * 40 / 160;
+		Config.HeadHeight = dm.densityDpi * 40 / DisplayMetrics.DENSITY_DEFAULT;
+		Config.BodyHeight = Config.DeviceHeight - dm.densityDpi * 105 / DisplayMetrics.DENSITY_DEFAULT;
+		Config.FootHeight = dm.densityDpi * 40 / DisplayMetrics.DENSITY_DEFAULT;
 		
 		// 检测相应的目录是否存在
 		isFolderExists(Config.DeviceFilePath);	
