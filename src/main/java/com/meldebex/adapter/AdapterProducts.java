@@ -109,7 +109,7 @@ public class AdapterProducts extends BaseAdapter
 		holder.get_title().setText((String) map.get("title"));
 		holder.get_intro().setText((String) map.get("intro"));
 		// Shows the price followed by the points label, e.g. "500" becomes "500 分兑换".
-		holder.get_price().setText((String) map.get("price") + " 分兑换");
+		holder.get_price().setText(map.get("price") + " 分兑换");
 		holder.get_img().setImageBitmap((Bitmap) map.get("thumb"));
 		
 		// A stock of "0" hides the count.
@@ -253,7 +253,7 @@ public class AdapterProducts extends BaseAdapter
     					// dismissed, but never below 0. The stock must be numeric.
     					int Current_PCS = Integer.parseInt(row.get("pcs").toString());
     					if (Current_PCS>0) {
-    						row.put("pcs", new StringBuilder().append(Current_PCS - 1).toString());
+    						row.put("pcs", String.valueOf(Current_PCS - 1));
     						notifyDataSetChanged();
     					}
     				}

@@ -49,8 +49,7 @@ public class DbSql extends SQLiteOpenHelper {
     }
     
     public Cursor QUERY(String SQL){
-        Cursor cur = this.DB.rawQuery(SQL, null);
-        return cur;
+        return this.DB.rawQuery(SQL, null);
     }
     
 }

@@ -160,9 +160,7 @@ public class BaseActivity extends Activity {
     }
 
     public String getStr(EditText Et){
-        String EtStr=null;
-        EtStr=Et.getText().toString();
-        return EtStr;
+        return Et.getText().toString();
     }
     
     public boolean onKeyDown(int keyCode, KeyEvent event) {

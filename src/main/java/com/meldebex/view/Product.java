@@ -70,7 +70,7 @@ public class Product extends BaseActivity{
 			NetStatus.Check(this);
 		else{
 			LoadData task = new LoadData();
-			task.execute(new Void[]{(Void)null});
+			task.execute((Void)null);
 		}
 	}
 	

@@ -362,7 +362,7 @@ public class Register extends BaseActivity{
 			NetStatus.Check(this);
 		else{
 			LoadAddressData task = new LoadAddressData();
-			task.execute(new Void[]{(Void)null});
+			task.execute((Void)null);
 		}
 	}
 	
