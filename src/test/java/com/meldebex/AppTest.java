@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import appserver.AppServer;
+import com.sun.net.httpserver.HttpServer;
 import com.meldebex.db.DbSql;
 import com.meldebex.init.Common;
 import com.meldebex.init.Config;
@@ -22,6 +23,8 @@ import com.meldebex.view.Login;
 import com.meldebex.view.Member;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -138,6 +141,19 @@ public abstract class AppTest {
             if (((java.util.Map<?, ?>) adapter.getItem(i)).get("thumb") == null) return false;
         }
         return true;
+    }
+
+    /** A server on a free port of this machine that answers every request with this status and body. */
+    protected static HttpServer answering(int status, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = body.getBytes();
+            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     protected static ListView list(Activity a) {

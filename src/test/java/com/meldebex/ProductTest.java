@@ -16,7 +16,6 @@ import com.meldebex.view.Product;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -71,9 +70,7 @@ public class ProductTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> message().equals("商品已兑完"));
 
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        broken.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write("<html>".getBytes()); ex.close(); });
-        broken.start();
+        HttpServer broken = answering(200, "<html>");
         String buynowUrl = Config.BuynowURL;
         try {
             Config.BuynowURL = "http://127.0.0.1:" + broken.getAddress().getPort() + "/interface/buynow.ashx";

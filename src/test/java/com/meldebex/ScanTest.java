@@ -22,7 +22,6 @@ import com.meldebex.view.GC;
 import com.meldebex.view.ScanCode2d;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,9 +97,7 @@ public class ScanTest extends AppTest {
         waitFor(() -> ShadowToast.showedToast("密码错误，请重新登录"));
         assertFalse(ShadowToast.showedToast("数据同步成功！"));
 
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
-        failing.start();
+        HttpServer failing = answering(500, "");
         String postUrl = Config.PostURL;
         try {
             Config.PostURL = "http://127.0.0.1:" + failing.getAddress().getPort() + "/interface/post.ashx";
