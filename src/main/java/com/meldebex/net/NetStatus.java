@@ -23,9 +23,7 @@ public class NetStatus {
     }
     
     public static void Check(final Context context) {    
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);    
-        NetworkInfo ActiveNetwork= connectivityManager.getActiveNetworkInfo();    
-        if(ActiveNetwork==null || !ActiveNetwork.isConnected()){
+        if(!Connected(context)){
             Toast.makeText(context, "连接出错，请检查网络是否正常！", Toast.LENGTH_LONG).show();
             AlertDialog.Builder Dialog =new AlertDialog.Builder(context);
             Dialog.setTitle("网络连接出错！");
